@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
             in.close();
             // Keeps the same 2000-byte rule as cachedFile, so a tiny error body is never cached as
             // audio.
-            if (total < 2000) { lastError = "ملف فاضي"; tmp.delete(); return false; }
+            if (total <= 2000) { lastError = "ملف فاضي"; tmp.delete(); return false; }
             return tmp.renameTo(dest);
         } catch (Exception e) {
             lastError = e.getClass().getSimpleName() + ": " + e.getMessage();
@@ -454,7 +454,7 @@ public class MainActivity extends Activity {
         public void test(final String reciter) {
             new Thread(new Runnable() { public void run() {
                 StringBuilder sb = new StringBuilder();
-                int[][] keys = {{78,21,5673},{1,1,1}};
+                int[][] keys = {{78,21,5693},{1,1,1}};
                 // Each probe key is tried against every source URL for the reciter.
                 for (int i = 0; i < 2; i++) {
                     int s = keys[i][0], a = keys[i][1], g = keys[i][2];
