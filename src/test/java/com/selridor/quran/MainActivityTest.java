@@ -76,9 +76,11 @@ public class MainActivityTest {
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        web = webOf(activity);
         bridge = (MainActivity.Bridge) recorder().getJavascriptInterface("A");
     }
+
+    static WebView webOf(MainActivity a) { return (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0); }
 
     RecordingWebView recorder() { return Shadow.extract(web); }
 
@@ -289,8 +291,7 @@ public class MainActivityTest {
         bridge.saveState("{\"s\":2}");
         controller.pause().stop().destroy();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView w = (WebView) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0);
-        MainActivity.Bridge b = (MainActivity.Bridge) ((ShadowWebView) Shadow.extract(w)).getJavascriptInterface("A");
+        MainActivity.Bridge b = (MainActivity.Bridge) ((ShadowWebView) Shadow.extract(webOf(again))).getJavascriptInterface("A");
         assertEquals("{\"s\":2}", b.loadState());
     }
 
@@ -327,7 +328,9 @@ public class MainActivityTest {
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
-    @Test public void lifeCyclePassesToTheWebView() {
+    @Test public void lifeCyclePassesToTheWebViewAndDestroyStopsThePlayer() throws Exception {
+        cache(HUSARY, "001001.mp3", 3000);
+        bridge.play(HUSARY, 1, 1, 1, 1, 1f);
         controller.pause();
         assertTrue(recorder().wasOnPauseCalled());
         controller.resume();
@@ -335,6 +338,7 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         assertTrue(recorder().wasDestroyCalled());
         assertNull(recorder().getJavascriptInterface("A"));
+        assertEquals(ShadowMediaPlayer.State.END, player.getState());
     }
 
     @Test public void aReciterOutsideTheAudioFolderIsRefused() {
