@@ -30,6 +30,8 @@ public class MainActivity extends Activity {
     private MediaPlayer mp;
     private int loopsTotal = 1, loopsDone = 0;
     private volatile boolean cancelled = false;
+    // Counts plays and stops, so a download starts its verse only while no later one has come.
+    private volatile int plays = 0;
     private final Object lock = new Object();
 
     // ===== خريطة المُقرئين: مُعرّف داخلي → مُعرّف في everyayah.com / cdn.islamic.network =====
@@ -171,6 +173,8 @@ public class MainActivity extends Activity {
                 finishPrepare(speed);
             } catch (Exception e) {
                 ev("error", "\"msg\":\"" + esc("مشكلة في تشغيل الصوت المضمّن") + "\"");
+            } finally {
+                try { afd.close(); } catch (Exception ignored) {}
             }
         }});
     }
@@ -238,8 +242,10 @@ public class MainActivity extends Activity {
 
     private boolean fetchTo(String url, File dest) {
         // نزّل لملف مؤقت الأول ثم سمّيه — عشان ملف ناقص مايبقاش في الكاش
-        File tmp = new File(dest.getAbsolutePath() + ".part");
+        File tmp = new File(dest.getAbsolutePath() + "." + Thread.currentThread().getId() + ".part");
         HttpURLConnection c = null;
+        InputStream in = null;
+        FileOutputStream out = null;
         try {
             c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(15000);
@@ -250,8 +256,8 @@ public class MainActivity extends Activity {
             int code = c.getResponseCode();
             // Accepts 206 as well as 200 because the body is written the same way.
             if (code != 200 && code != 206) { lastError = "HTTP " + code; return false; }
-            InputStream in = c.getInputStream();
-            FileOutputStream out = new FileOutputStream(tmp);
+            in = c.getInputStream();
+            out = new FileOutputStream(tmp);
             byte[] buf = new byte[16384];
             int n;
             long total = 0;
@@ -264,6 +270,8 @@ public class MainActivity extends Activity {
             return tmp.renameTo(dest);
         } catch (Exception e) {
             lastError = e.getClass().getSimpleName() + ": " + e.getMessage();
+            try { if (out != null) out.close(); } catch (Exception ignored) {}
+            try { if (in != null) in.close(); } catch (Exception ignored) {}
             if (tmp.exists()) tmp.delete();
             return false;
         } finally {
@@ -334,6 +342,7 @@ public class MainActivity extends Activity {
             // This flag is shared with install, so starting playback also clears a pending
             // cancelInstall.
             cancelled = false;
+            final int mine = ++plays;
             // A loop count of zero or less plays once.
             loopsTotal = Math.max(1, loops);
 
@@ -349,8 +358,9 @@ public class MainActivity extends Activity {
             ev("downloading", "\"key\":\"" + s + ":" + a + "\"");
             new Thread(new Runnable() { public void run() {
                 boolean ok = downloadVerse(reciter, s, a, gNum);
-                // After stop, a finished download stays cached but does not start playing.
-                if (cancelled) return;
+                // After stop or a later play, a finished download stays cached but does not start
+                // playing.
+                if (cancelled || mine != plays) return;
                 if (ok) {
                     playFile(new File(cacheDirFor(reciter), name(s, a) + ".mp3"), speed);
                 } else {
@@ -360,7 +370,7 @@ public class MainActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void stop() { cancelled = true; stopPlayer(); }
+        public void stop() { cancelled = true; plays++; stopPlayer(); }
 
         @JavascriptInterface
         public boolean offline(String reciter, int s, int a) {

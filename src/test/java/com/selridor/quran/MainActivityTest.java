@@ -240,6 +240,20 @@ public class MainActivityTest {
         assertNull(player);
     }
 
+    @Test public void aDownloadThatEndsAfterALaterPlayDoesNotPlay() throws Exception {
+        File answer = pipe(CDN64 + "1.mp3");
+        File later = cache(HUSARY, "001002.mp3", 3000);
+        bridge.play(HUSARY, 1, 1, 1, 1, 1f);
+        try (FileOutputStream out = new FileOutputStream(answer)) { // opens once the host reads it
+            bridge.play(HUSARY, 1, 2, 2, 1, 1f);
+            out.write(new byte[3000]);
+        }
+        for (int i = 0; i < 500 && !bridge.offline(HUSARY, 1, 1); i++) Thread.sleep(10);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DataSource.toDataSource(later.getAbsolutePath()), player.getDataSource());
+    }
+
     @Test public void offlineAndCachedCountSeeOnlyFilesOver2000Bytes() throws Exception {
         cache(HUSARY, "001001.mp3", 3000);
         cache(HUSARY, "001002.m4a", 2001);
