@@ -131,6 +131,13 @@ public class MainActivityTest {
         return event(type);
     }
 
+    /** Waits until verse 1:1 is cached and its download thread has ended, then runs the main looper. */
+    void awaitDownloadOf11() throws Exception {
+        for (int i = 0; i < 500 && !bridge.offline(HUSARY, 1, 1); i++) Thread.sleep(10);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     boolean screenKeptOn() {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
@@ -232,9 +239,7 @@ public class MainActivityTest {
             bridge.stop();
             out.write(new byte[3000]);
         }
-        for (int i = 0; i < 500 && !bridge.offline(HUSARY, 1, 1); i++) Thread.sleep(10);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitDownloadOf11();
         assertTrue(bridge.offline(HUSARY, 1, 1));
         assertNull(event("playing"));
         assertNull(player);
@@ -248,9 +253,7 @@ public class MainActivityTest {
             bridge.play(HUSARY, 1, 2, 2, 1, 1f);
             out.write(new byte[3000]);
         }
-        for (int i = 0; i < 500 && !bridge.offline(HUSARY, 1, 1); i++) Thread.sleep(10);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitDownloadOf11();
         assertEquals(DataSource.toDataSource(later.getAbsolutePath()), player.getDataSource());
     }
 
