@@ -466,7 +466,7 @@ public class MainActivity extends Activity {
                 StringBuilder sb = new StringBuilder();
                 int[][] keys = {{78,21,5693},{1,1,1}};
                 // Each probe key is tried against every source URL for the reciter.
-                for (int i = 0; i < 2; i++) {
+                for (int i = 0; i < keys.length; i++) {
                     int s = keys[i][0], a = keys[i][1], g = keys[i][2];
                     for (String url : urlsFor(reciter, s, a, g)) {
                         if (url == null) continue;
